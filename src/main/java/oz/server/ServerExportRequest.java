@@ -95,7 +95,7 @@ public class ServerExportRequest {
         }
 
         // document Size
-        int documentSize = StringUtil.parseInt(request.getParameter("doc.cnt"), 0);
+        int documentSize = StringUtil.toInt(request.getParameter("doc.cnt"), 0);
         if (documentSize <= 0) throw new ServletException("The \"doc.cnt\" parameter not found.");
         if (documentSize > countRequestParameters()) throw new ServletException("Document parameters not found.");
 

@@ -22,7 +22,7 @@ import oz.dm.meta.xmldtd.Base64;
 import oz.framework.log.OZLogManager;
 import oz.util.SortProperties;
 import oz.util.StringUtil;
-import oz.util.UrlEncoder;
+import oz.util.URLEncoderUtil;
 import oz.util.json.JSONArray;
 import oz.util.json.JSONException;
 import oz.version.OZSERVERFRAMEWORKVER;
@@ -230,7 +230,7 @@ public class ServerPrintRequest {
 
       this.response.setContentType(cType);
 
-      String je = StringUtil.replace(UrlEncoder.encode(filename,encoding),"+","%20");
+      String je = StringUtil.replace(URLEncoderUtil.encode(filename,encoding),"+","%20");
 
       if (browser.indexOf("MSIE 5.5") > -1) {
         this.response.setHeader("Content-Disposition",

@@ -1,0 +1,66 @@
+package oz.server;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import oz.framework.db.OZDBConfigManager;
+import oz.framework.log.OZLogManager;
+import oz.framework.policy.IUserSecurityDataField;
+import oz.framework.policy.SecurityPolicyManagerEx;
+
+/**
+ * 서버 설정 파일(ozserver.properties)을 읽어 각 매니저를 제공한다.
+ */
+public class ResourceManager {
+	private static ResourceManager instance = null;
+
+	private Properties properties = new Properties();
+	private SecurityPolicyManagerEx securityPolicyManagerEx = new SecurityPolicyManagerEx();
+	private OZLogManager logManager;
+	private OZDBConfigManager dbConfigManager;
+
+	private ResourceManager() {
+		try (InputStream in = ResourceManager.class.getResourceAsStream("/ozserver.properties")) {
+			properties.load(in);
+		} catch (IOException e) {
+			throw new IllegalStateException("can't read ozserver.properties : " + e.getMessage());
+		}
+		String keys = properties.getProperty("session.keys", "").trim();
+		if (keys.length() > 0) {
+			securityPolicyManagerEx.sessionKeys = keys.split("\\s*,\\s*");
+		}
+		String converter = properties.getProperty("security.datafield.class", "").trim();
+		if (converter.length() > 0) {
+			try {
+				securityPolicyManagerEx.bk = (IUserSecurityDataField) Class.forName(converter).newInstance();
+				securityPolicyManagerEx.bj = true;
+			} catch (Exception e) {
+				throw new IllegalStateException("can't create " + converter + " : " + e);
+			}
+		}
+		logManager = new OZLogManager(properties.getProperty("log.file", "logs/oz.log"));
+		dbConfigManager = new OZDBConfigManager(properties);
+	}
+
+	public static synchronized ResourceManager getInstance() {
+		if (instance == null) instance = new ResourceManager();
+		return instance;
+	}
+
+	public Properties getProperties() {
+		return properties;
+	}
+
+	public SecurityPolicyManagerEx getSecurityPolicyManagerEx() {
+		return securityPolicyManagerEx;
+	}
+
+	public OZLogManager getLogManager() {
+		return logManager;
+	}
+
+	public OZDBConfigManager getOZDBConfigManager() {
+		return dbConfigManager;
+	}
+}
