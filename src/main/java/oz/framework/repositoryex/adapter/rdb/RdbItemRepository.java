@@ -872,14 +872,14 @@ public class RdbItemRepository implements ItemAccessor {
 			        item = new File(itemFile[0] + "/" + itemFile[1]);
 
                     try {
-                        if (updateTime[i] == RdbSupport.fileStamp(item)) {
+                        if (updateTime[i] == LocalFileStore.fileStamp(item)) {
                             updateTime[i] = 0;
                             itemStreams[i] = null;
                         } else {
                             itemStream = this.adapter.fu.openItemStream(itemFile[0] + "/" +itemFile[1]);
 
 		                    itemStreams[i] = itemStream;
-                            updateTime[i] = RdbSupport.fileStamp(item);
+                            updateTime[i] = LocalFileStore.fileStamp(item);
                         }
                     } catch (Exception e) {
                         throw new OZRepositoryException(10606004,
