@@ -1,9 +1,5 @@
 package oz.framework.repositoryex.adapter.rdb;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-
-import oz.framework.db.OZConnection;
 import oz.util.file.FileUtil;
 
 /**
@@ -20,19 +16,13 @@ public class RdbAuth {
 	 * user 가 itemPath 아이템에 mask 의 비트를 모두 가졌는지. 찾을 수 없으면 false.
 	 */
 	public boolean checkPermission(String user, int mask, String itemPath) {
-		OZConnection conn = null;
 		try {
-			conn = db.getConnection();
-			PreparedStatement ps = conn.getConnection().prepareStatement("SELECT p.perm FROM oz_perm_item p, oz_item i, oz_user u"
-					+ " WHERE p.object_id = i.id AND p.u_id = u.id AND i.full_path = ? AND u.name = ?");
-			ps.setString(1, FileUtil.normalizePath(itemPath));
-			ps.setString(2, user);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() && (rs.getInt(1) & mask) == mask;
+			int[] perm = db.queryInts("SELECT p.perm FROM oz_perm_item p, oz_item i, oz_user u"
+					+ " WHERE p.object_id = i.id AND p.u_id = u.id AND i.full_path = ? AND u.name = ?",
+					new String[] {FileUtil.normalizePath(itemPath), user});
+			return perm.length > 0 && (perm[0] & mask) == mask;
 		} catch (Exception e) {
 			return false;
-		} finally {
-			db.closeConnection(conn);
 		}
 	}
 }

@@ -91,7 +91,7 @@ public class RdbSupport {
 	 * 전체 경로가 path 인 table 의 행 아이디들. 없으면 OZRepositoryException.
 	 */
 	public int[] findIds(Statement stmt, String path, String table) throws SQLException, OZRepositoryException {
-		int[] ids = selectIds(stmt.getConnection(), "SELECT id FROM " + table + " WHERE full_path = ?", path);
+		int[] ids = selectIds(stmt.getConnection(), "SELECT id FROM " + table + " WHERE full_path = ?", new String[] {path});
 		if (ids.length == 0) throw new OZRepositoryException(10606006, "'" + path + "' not found in " + table);
 		return ids;
 	}
@@ -100,7 +100,7 @@ public class RdbSupport {
 	 * 이름이 name 인 사용자의 아이디들. 없으면 OZRepositoryException.
 	 */
 	public int[] findUserIds(Statement stmt, String name) throws SQLException, OZRepositoryException {
-		int[] ids = selectIds(stmt.getConnection(), "SELECT id FROM oz_user WHERE name = ?", name);
+		int[] ids = selectIds(stmt.getConnection(), "SELECT id FROM oz_user WHERE name = ?", new String[] {name});
 		if (ids.length == 0) throw new OZRepositoryException(10606006, "user '" + name + "' not found");
 		return ids;
 	}
@@ -109,17 +109,26 @@ public class RdbSupport {
 	 * 전체 경로가 path 인 아이템 아이디들 (없으면 빈 배열).
 	 */
 	public int[] findIdsByPath(String path) throws SQLException {
+		return queryInts("SELECT id FROM oz_item WHERE full_path = ?", new String[] {path});
+	}
+
+	/**
+	 * 새 연결에서 sql 의 첫 컬럼 정수들. values 는 파라미터로 넘긴다.
+	 */
+	public int[] queryInts(String sql, String[] values) throws SQLException {
 		OZConnection conn = getConnection();
 		try {
-			return selectIds(conn.getConnection(), "SELECT id FROM oz_item WHERE full_path = ?", path);
+			return selectIds(conn.getConnection(), sql, values);
 		} finally {
 			closeConnection(conn);
 		}
 	}
 
-	private int[] selectIds(Connection conn, String sql, String value) throws SQLException {
+	private int[] selectIds(Connection conn, String sql, String[] values) throws SQLException {
 		try (PreparedStatement ps = conn.prepareStatement(sql)) {
-			ps.setString(1, value);
+			for (int i = 0; i < values.length; i++) {
+				ps.setString(i + 1, values[i]);
+			}
 			ResultSet rs = ps.executeQuery();
 			int[] ids = new int[0];
 			while (rs.next()) {
