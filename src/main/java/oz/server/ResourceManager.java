@@ -26,10 +26,7 @@ public class ResourceManager {
 		} catch (IOException e) {
 			throw new IllegalStateException("can't read ozserver.properties : " + e.getMessage());
 		}
-		String keys = properties.getProperty("session.keys", "").trim();
-		if (keys.length() > 0) {
-			securityPolicyManagerEx.sessionKeys = keys.split("\\s*,\\s*");
-		}
+		securityPolicyManagerEx.sessionKeys = getList("session.keys");
 		String converter = properties.getProperty("security.datafield.class", "").trim();
 		if (converter.length() > 0) {
 			try {
@@ -50,6 +47,14 @@ public class ResourceManager {
 
 	public Properties getProperties() {
 		return properties;
+	}
+
+	/**
+	 * 쉼표로 구분된 설정 값. 비었거나 없으면 빈 배열.
+	 */
+	public String[] getList(String key) {
+		String value = properties.getProperty(key, "").trim();
+		return value.length() == 0 ? new String[0] : value.split("\\s*,\\s*");
 	}
 
 	public SecurityPolicyManagerEx getSecurityPolicyManagerEx() {

@@ -14,9 +14,12 @@ import oz.server.ResourceManager;
  */
 public class OZCategory implements OZLog {
 	private String name;
+	private File file;
 
 	public OZCategory(String name) {
 		this.name = name;
+		this.file = new File(ResourceManager.getInstance().getLogManager().getFileAppenderFileName()).getAbsoluteFile();
+		file.getParentFile().mkdirs();
 	}
 
 	public void debug(String message) { write("DEBUG", message, null); }
@@ -27,9 +30,7 @@ public class OZCategory implements OZLog {
 	public void error(String message, Throwable t) { write("ERROR", message, t); }
 
 	private void write(String level, String message, Throwable t) {
-		File file = new File(ResourceManager.getInstance().getLogManager().getFileAppenderFileName());
 		synchronized (OZCategory.class) {
-			file.getAbsoluteFile().getParentFile().mkdirs();
 			try (PrintWriter pw = new PrintWriter(new FileWriter(file, true))) {
 				pw.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date())
 						+ " " + level + " [" + name + "] " + message);

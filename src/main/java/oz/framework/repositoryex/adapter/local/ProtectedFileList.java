@@ -9,7 +9,6 @@ import oz.server.ResourceManager;
  */
 public class ProtectedFileList {
 	public boolean isProtected(String name) {
-		String names = ResourceManager.getInstance().getProperties().getProperty("repository.protected.files", "");
-		return Arrays.asList(names.split("\\s*,\\s*")).contains(name);
+		return Arrays.asList(ResourceManager.getInstance().getList("repository.protected.files")).contains(name);
 	}
 }

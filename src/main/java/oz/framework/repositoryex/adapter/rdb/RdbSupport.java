@@ -169,7 +169,6 @@ public class RdbSupport {
 	 * 설정의 repository.restricted.users 에 있는 사용자.
 	 */
 	public static boolean isRestrictedUser(String name) {
-		String names = ResourceManager.getInstance().getProperties().getProperty("repository.restricted.users", "");
-		return Arrays.asList(names.split("\\s*,\\s*")).contains(name);
+		return Arrays.asList(ResourceManager.getInstance().getList("repository.restricted.users")).contains(name);
 	}
 }
