@@ -1,6 +1,7 @@
 package oz.framework.repositoryex.adapter.local;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
  * 로컬 디렉토리의 아이템 파일.
@@ -28,9 +29,10 @@ public class LocalFileStore {
 	}
 
 	/**
-	 * 파일이 바뀌었는지 알아보는 도장: 마지막 수정 시간.
+	 * 파일이 바뀌었는지 알아보는 도장: 마지막 수정 시간. 파일이 없으면 FileNotFoundException.
 	 */
-	public static long fileStamp(File file) {
+	public static long fileStamp(File file) throws FileNotFoundException {
+		if (!file.exists()) throw new FileNotFoundException(file.getAbsolutePath());
 		return file.lastModified();
 	}
 }

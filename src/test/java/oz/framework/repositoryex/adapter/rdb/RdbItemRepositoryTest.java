@@ -228,6 +228,11 @@ class RdbItemRepositoryTest {
 		assertNull(got[0]);
 		assertEquals(10606006, errorNo[0]);
 		assertThrows(OZRepositoryException.class, () -> repo.getItemInfo("admin", "/sales/none.ozr"));
+		String[] file = adapter.fu.getItemPaths(11, -1);
+		assertTrue(new File(file[0], file[1]).delete());
+		got = repo.getItems("admin", new String[] {B}, new boolean[1], new long[1], errorNo, errorMsg);
+		assertNull(got[0]);
+		assertEquals(10606004, errorNo[0]);
 
 		repo.checkOutItem("writer", new String[] {A}, new String[] {""}, new long[] {0}, new String[1], errorNo, errorMsg);
 		assertFalse(repo.checkInItem("admin", new String[] {A}, new InputStream[] {stream("x")}, "",
