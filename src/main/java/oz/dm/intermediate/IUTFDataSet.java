@@ -161,8 +161,9 @@ public final class IUTFDataSet extends IDataSet{
 			} else {
 				try {
 					// Example: Long 0L and String "0" both give the epoch instant, while Double
-					// 1.9 becomes 1 ms because longValue truncates; any other type goes to the
-					// catch and is logged at debug level.
+					// 1.9 becomes 1 ms because longValue truncates; any other type, or a String
+					// that is no number, goes to the catch, is logged at debug level, writes
+					// nothing and returns null.
 					if (oData instanceof Double) {
 						ts = new Timestamp(((Double) oData).longValue());
 					} else if (oData instanceof String) {
@@ -173,11 +174,12 @@ public final class IUTFDataSet extends IDataSet{
 						throw new Exception("");
 					}
 					o.writeUTF2(ts.toString());
+					return ts.toString();
 				} catch (Exception e) {
 					logger.debug("can't convert '" + oData.toString()
 							+ "' to Timestamp", e);
 				}
-				return ts.toString();
+				return null;
 			}
 		}
 

@@ -27,6 +27,7 @@ class IUTFDataSetTest {
 		assertNull(s.fillData((Object) null, "c", Types.CHAR, false));
 		assertEquals(new Timestamp(0).toString(), s.fillData(Long.valueOf(0), "t", Types.TIMESTAMP, false));
 		assertEquals(new Timestamp(86400000).toString(), s.fillData("86400000", "t", Types.DATE, false));
+		assertNull(s.fillData("abc", "t", Types.DATE, false));
 		assertNull(s.fillData("clob text", "l", Types.CLOB, false));
 		assertNull(s.fillData("xyz", "b", Types.VARBINARY, false));
 		assertNull(s.fillData((Object) null, "b", Types.BLOB, false));
