@@ -84,7 +84,7 @@ public class ServerExportRequest {
                 charEncodingResolved = true;
                 Class c = request.getClass();
                 // setCharacterEncoding을 reflection으로 찾아 캐쉬
-                setCharacterEncodingMethod = c.getDeclaredMethod("setCharacterEncoding",
+                setCharacterEncodingMethod = c.getMethod("setCharacterEncoding",
                         new Class[] { stringClass != null ? stringClass : (stringClass = classLiteral("java.lang.String")) });
             }
 
@@ -191,9 +191,10 @@ public class ServerExportRequest {
             }
             byte[] FData = buildArchive(infoTable, outputTypeStr);
 
-            // 결과 파일이 여러 개일 경우 zip으로 내려준다
-            if (fileNms.size() > 1) {
-                outputFileName = outputFileName.substring(0, outputFileName.lastIndexOf(".")) + ".zip";
+            // 결과 파일이 하나가 아니면 buildArchive 가 만든 zip으로 내려준다
+            if (fileNms.size() != 1) {
+                int dot = outputFileName.lastIndexOf(".");
+                outputFileName = (dot < 0 ? outputFileName : outputFileName.substring(0, dot)) + ".zip";
                 outputTypeStr = "zip";
             }
 
@@ -377,6 +378,9 @@ public class ServerExportRequest {
             JSONArray params = parseParams(documentParams[i]);
 
             for (int u = 0; u < params.length(); u = u + 2) {
+                // 내보내기 경로와 문서 위치는 서버가 정한다
+                String key = params.get(u).toString();
+                if (key.equals("export.path") || key.equals(connectionOpenFileKey)) continue;
                 if (i == 0) {
                     properties.setProperty(params.get(u).toString(), params.get(u + 1).toString());
                 } else {
@@ -429,6 +433,7 @@ public class ServerExportRequest {
             retVal = (String) makeBinaryUrlMethod.invoke(ozReportApi, new Object[] { compressedBinary });
         } catch (Throwable th) {
             logger.error("OZ Viewer MakeOZBinaryURL Error :" + th.getLocalizedMessage(), th);
+            throw new IllegalArgumentException("OZ Viewer MakeOZBinaryURL Error :" + th.getLocalizedMessage(), th);
         }
         return retVal;
     }

@@ -94,7 +94,7 @@ public class ServerPrintRequest {
     try {
       if (! charEncodingLookedUp && setCharacterEncodingMethod == null) {
         charEncodingLookedUp = true;
-        setCharacterEncodingMethod = request.getClass().getDeclaredMethod("setCharacterEncoding", 
+        setCharacterEncodingMethod = request.getClass().getMethod("setCharacterEncoding", 
                                                                           new Class[]{stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass});
       }
 
@@ -293,6 +293,9 @@ public class ServerPrintRequest {
 
   private String detectBrowser(String agent) {
     String browser = "";
+    if (agent == null) {
+      return browser;
+    }
     if (agent.indexOf("MSIE 5.5") > -1) {
       browser = "MSIE 5.5";
     } else if ( (agent.indexOf("MSIE") > -1) || (agent.indexOf("Trident") > -1)) {
@@ -323,6 +326,9 @@ public class ServerPrintRequest {
       cons = parseParams(param[index]);
 
       for (int pIndex = 0; pIndex < cons.length(); pIndex += 2) {
+        if (cons.get(pIndex).toString().equals(openFileKey)) { //문서 위치는 서버가 정한다.
+          continue;
+        }
         if (index == 0) { //차일드를 생성할 필요가 없다.
           prop.setProperty(cons.get(pIndex).toString(),
                            cons.get(pIndex + 1).toString());
@@ -399,6 +405,7 @@ public class ServerPrintRequest {
     catch (Throwable t) {
 
       logger.error("OZ Viewer MakeOZBinaryURL Error :" + t.getLocalizedMessage(), t);
+      throw new IllegalArgumentException("OZ Viewer MakeOZBinaryURL Error :" + t.getLocalizedMessage(), t);
     }
     return url;
   }

@@ -108,6 +108,28 @@ class ServerRequestTest {
 	}
 
 	@Test
+	void exportWithoutADotInTheFileNameAnswersItsZip() throws Exception {
+		HttpURLConnection c = post("/export", "doc.cnt", "3",
+				"ozd1", doc("first.ozr"), "param1", "[\"export.format\",\"csv\",\"export.filename\",\"report\"]",
+				"ozd2", doc("second.ozr"), "param2", "[\"export.format\",\"csv\",\"export.filename\",\"b.csv\"]",
+				"ozd3", doc("third.ozr"), "param3", "[\"export.format\",\"csv\",\"export.filename\",\"c.csv\"]");
+		assertEquals(200, c.getResponseCode());
+		assertEquals("application/zip", c.getContentType());
+		assertEquals("attachment; filename=report.zip;", c.getHeaderField("Content-Disposition"));
+	}
+
+	@Test
+	void parametersDoNotReplaceTheDocumentOrTheExportPath() throws Exception {
+		String params = "[\"export.format\",\"pdf\",\"export.filename\",\"x.pdf\","
+				+ "\"export.path\",\"/tmp/elsewhere/\",\"connection.openfile\",\"/etc/hosts\"]";
+		String pdf = body(post("/print", "doc.cnt", "1", "ozd1", doc("sales.ozr"), "param1", params));
+		assertTrue(pdf.contains("document: sales.ozr"), pdf);
+		pdf = body(post("/export", "doc.cnt", "1", "ozd1", doc("stock.ozr"), "param1", params));
+		assertTrue(pdf.contains("document: stock.ozr"), pdf);
+		assertTrue(pdf.contains("export.path=C:/"), pdf);
+	}
+
+	@Test
 	void requestsWithoutDocumentsOrWithBadParametersFail() throws Exception {
 		assertEquals(500, post("/print", "ozd1", doc("x")).getResponseCode());
 		assertEquals(500, post("/export", "doc.cnt", "1", "param1", "[]").getResponseCode());
