@@ -163,7 +163,7 @@ public final class IUTFDataSet extends IDataSet{
 					// Example: Long 0L and String "0" both give the epoch instant, while Double
 					// 1.9 becomes 1 ms because longValue truncates; any other type, or a String
 					// that is no number, goes to the catch, is logged at debug level, writes
-					// nothing and returns null.
+					// an empty string as for null and returns null.
 					if (oData instanceof Double) {
 						ts = new Timestamp(((Double) oData).longValue());
 					} else if (oData instanceof String) {
@@ -178,6 +178,7 @@ public final class IUTFDataSet extends IDataSet{
 				} catch (Exception e) {
 					logger.debug("can't convert '" + oData.toString()
 							+ "' to Timestamp", e);
+					o.writeUTF2("");
 				}
 				return null;
 			}
@@ -285,9 +286,10 @@ public final class IUTFDataSet extends IDataSet{
 
 							DumpStream(o, -1L, secureIps);
 						} catch (Exception e) {
-							// On failure only a warning is logged and the method still returns
-							// null.
+							// On failure a warning is logged and a null binary is written, as for
+							// SQL NULL; the method still returns null.
 							logger.warn(e.getMessage());
+							DumpStream(o, -1L, null);
 						} finally { // closing the stream
 							tmpO.close();
 							bos.close();
@@ -383,6 +385,7 @@ public final class IUTFDataSet extends IDataSet{
 							DumpStream(o, -1L, secureIps); // length未知
 						} catch (Exception e) {
 							logger.warn(e.getMessage());
+							o.writeInt(0);
 						} finally {
 							tmpO.close();
 							bos.close();
@@ -442,6 +445,7 @@ public final class IUTFDataSet extends IDataSet{
 							DumpStream(o, 1L, secureIps);
 						} catch (Exception e) {
 							logger.warn(e.getMessage());
+							o.writeBoolean(true);
 						} finally { // closing the stream
 							tmpO.close();
 						}

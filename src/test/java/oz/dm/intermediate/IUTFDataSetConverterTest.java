@@ -22,6 +22,7 @@ import oz.test.TestDb;
 class IUTFDataSetConverterTest {
 	public static class Masking implements IUserSecurityDataField {
 		public Object convert(OZLog logger, Object request, Object ozconn, Object value, String name, int type) {
+			if (value instanceof byte[] && new String((byte[]) value).equals("bad")) throw new IllegalStateException("bad");
 			if (value instanceof byte[]) return "masked".getBytes();
 			return value == null ? "null:" + name : "*" + value + "*";
 		}
@@ -40,9 +41,9 @@ class IUTFDataSetConverterTest {
 		assertEquals("*abc*", r.set.fillData("abc", "c", Types.VARCHAR, false));
 		assertEquals("null:c", r.set.fillData((Object) null, "c", Types.VARCHAR, false));
 		try (Connection c = TestDb.connect(); Statement st = c.createStatement()) {
-			st.execute("CREATE OR REPLACE TABLE dataset_secure (c VARCHAR(20), d DECIMAL(6,2), b VARBINARY(20))");
-			st.execute("INSERT INTO dataset_secure VALUES ('abc', 1.50, 'raw')");
-			ResultSet rs = st.executeQuery("SELECT * FROM dataset_secure");
+			st.execute("CREATE OR REPLACE TABLE dataset_secure (c VARCHAR(20), d DECIMAL(6,2), b VARBINARY(20), o BLOB, l TEXT)");
+			st.execute("INSERT INTO dataset_secure VALUES ('abc', 1.50, 'raw', NULL, NULL), (NULL, NULL, 'bad', 'bad', 'bad')");
+			ResultSet rs = st.executeQuery("SELECT * FROM dataset_secure ORDER BY c IS NULL");
 			rs.next();
 			OZResultSet ors = new OZResultSet(rs);
 			assertEquals("abc", r.set.fillData(ors, "c", Types.VARCHAR, false));
@@ -51,6 +52,11 @@ class IUTFDataSetConverterTest {
 			assertEquals("*1.50*", r.set.fillData(ors, "d", Types.INTEGER, true));
 			assertEquals("raw", r.set.fillData(ors, "b", Types.VARBINARY, false));
 			assertNull(r.set.fillData(ors, "b", Types.VARBINARY, true));
+			rs.next();
+			r.set.fillData(ors, "b", Types.VARBINARY, true);
+			r.set.fillData(ors, "o", Types.BLOB, true);
+			r.set.fillData(ors, "l", Types.CLOB, true);
+			r.set.fillData(ors, "c", Types.VARCHAR, false);
 		}
 		assertEquals("*abc*", r.text());
 		assertEquals("null:c", r.text());
@@ -60,5 +66,10 @@ class IUTFDataSetConverterTest {
 		assertEquals("*1.50*", r.utf2());
 		assertEquals("raw", r.stream());
 		assertEquals("masked", r.stream());
+		assertEquals(0, r.read().readInt());
+		assertEquals(0, r.read().readInt());
+		assertNull(r.text());
+		assertNull(r.text());
+		assertEquals(-1, r.read().read());
 	}
 }

@@ -42,6 +42,7 @@ class IUTFDataSetTest {
 		assertNull(r.text());
 		assertEquals(new Timestamp(0).toString(), r.utf2());
 		assertEquals(new Timestamp(86400000).toString(), r.utf2());
+		assertEquals("", r.utf2());
 		assertEquals("clob text", r.text());
 		assertEquals("xyz", r.stream());
 		assertEquals(0, r.read().readInt());
