@@ -619,6 +619,7 @@ public class OZMARIADBHandler extends OZGeneralHandler
 		PreparedStatement pstmt = null;
 		
 		pstmt = conn.prepareStatement(select);
+		pstmt.closeOnCompletion();
 		
 		pstmt.setString(1, schemaPattern);
 		pstmt.setString(2, procedureName);
@@ -626,7 +627,7 @@ public class OZMARIADBHandler extends OZGeneralHandler
 		
 		
 		// The caller owns the returned result set; getProcedures and getProcedureInfo close it in
-		// their finally blocks.
+		// their finally blocks, which also closes pstmt.
 		ResultSet rs = pstmt.executeQuery();
 		
 		return rs;

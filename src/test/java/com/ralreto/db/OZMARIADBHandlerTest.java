@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -97,6 +99,16 @@ class OZMARIADBHandlerTest {
 				"ozmeta_test.no_args");
 		assertEquals("", params(noArgs));
 		assertTrue(handler.getProcedures(conn, "MARIADB", null, "no_such_schema", "pay").getProcedureInfos().isEmpty());
+
+		PreparedStatement[] prepared = new PreparedStatement[1];
+		Connection watched = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Connection.class},
+				(proxy, method, args) -> {
+					Object result = method.invoke(conn, args);
+					if (result instanceof PreparedStatement) prepared[0] = (PreparedStatement) result;
+					return result;
+				});
+		handler.getProcedures(watched, "MARIADB", null, "ozmeta_test", "pay");
+		assertTrue(prepared[0].isClosed());
 	}
 
 	@Test
