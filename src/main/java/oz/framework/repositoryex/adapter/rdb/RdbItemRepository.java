@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -193,12 +194,9 @@ public class RdbItemRepository implements ItemAccessor {
             newID = this.database.nextId(stmt, "oz_item", newID_array);
 
             // update oz_item
-            sql = "UPDATE oz_item SET  id = " + newID 
-                + "," + 
-            "      name = '" + database.escapeString(newItemName) + "', "
-                + "      full_path = '" + database.buildPath(item_full_path, newItemName) + "' "
-                + " WHERE id = " + itemID2;
-            this.database.executeUpdate(stmt, sql);
+            sql = "UPDATE oz_item SET  id = ?, name = ?, full_path = ? WHERE id = ?";
+            this.database.executeUpdate(stmt, sql,
+                    new Object[] {newID, newItemName, database.buildPath(item_full_path, newItemName), itemID2});
 
             //모든 version 이동
             sql = "UPDATE oz_item_history_ex SET  id = " + newID + " WHERE id = " + itemID2;
@@ -238,8 +236,8 @@ public class RdbItemRepository implements ItemAccessor {
                 sql = "INSERT INTO oz_user_history VALUES("
                           + database.formatDate(date) + ","
                           + 20 + ",'"
-                          + database.escapeString(sb.toString()) + "','"
-                          + (comment == null ? null : database.escapeString(comment)) + "','"
+                          + database.escapeString(sb.toString()) + "',"
+                          + (comment == null ? "null" : "'" + database.escapeString(comment) + "'") + ",'"
                           + database.escapeString(user.toString()) + "')";
                 database.executeUpdate(stmt, sql);
             }
@@ -256,9 +254,11 @@ public class RdbItemRepository implements ItemAccessor {
 
 					this.adapter.fu.renameItemFiles(move_file, org_file, Integer.parseInt(item_type));
 				}
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				this.log.error("fail to restore item files: ", ex);
+			}
 
-			conn.rollback();
+			if (conn != null) conn.rollback();
             String errorString = "fail to update item name: ";
             this.log.error(errorString, e);
 			throw new OZRepositoryException(10606008, errorString + e.getMessage());
@@ -295,7 +295,9 @@ public class RdbItemRepository implements ItemAccessor {
             if (newDir.exists()) {
                 throw new OZRepositoryException("ERROR : Target file name is exists.");
             }
-            itemDir.renameTo(newDir);
+            if (!itemDir.renameTo(newDir)) {
+                throw new OZRepositoryException("ERROR : fail to rename file.");
+            }
 
             return fileStore.toItemPath(itemRootDir, newDir);
         } else {
@@ -421,7 +423,7 @@ public class RdbItemRepository implements ItemAccessor {
                this.database.executeUpdate(stmt, sql);
             }
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
             String errorString = "fail to delete item: ";
 			this.log.error(errorString + e.getMessage(), e);
 			throw new OZRepositoryException(10606002, errorString + e.getMessage());
@@ -503,7 +505,7 @@ public class RdbItemRepository implements ItemAccessor {
                                     + " where full_path = '" + database.escapeString(itemID) + "'";
 				database.executeUpdate(stmt, sql);
             } catch (Exception e) {
-				conn.rollback();
+				if (conn != null) conn.rollback();
                 this.log.error(e.getMessage(), e);
                 throw new OZRepositoryException(10606026, e.getMessage());
             } finally {
@@ -567,7 +569,7 @@ public class RdbItemRepository implements ItemAccessor {
             }
 		} catch (Exception e) {
             String errorString = "fail to get item info: ";
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			this.log.error(errorString + e.getMessage(), e);
 			throw new OZRepositoryException(10606028, 
 										errorString + e.getMessage());
@@ -608,7 +610,7 @@ public class RdbItemRepository implements ItemAccessor {
 				return false;
 			}
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			this.log.error(e.getMessage(), e);
 			throw new OZRepositoryException(10606032, e.getMessage());
 		} finally {
@@ -714,7 +716,7 @@ public class RdbItemRepository implements ItemAccessor {
 			return itemStreams;
 
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
             String errorString = "fail to get item: ";
             this.log.error(errorString + e.getMessage(), e);
 			throw new OZRepositoryException(10606004, errorString + e.getMessage());
@@ -771,7 +773,7 @@ public class RdbItemRepository implements ItemAccessor {
 			}
 			return oStream;
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			String errorString = "fail to get item: ";
 			this.log.error(errorString + e.getMessage(), e);
 			throw new OZRepositoryException(10606004, errorString + e.getMessage());
@@ -901,7 +903,7 @@ public class RdbItemRepository implements ItemAccessor {
 			return itemStreams;
 
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
             String errorString = "fail to get item: ";
             this.log.error(errorString + e.getMessage(), e);
 			throw new OZRepositoryException(10606004, errorString + e.getMessage());
@@ -973,7 +975,7 @@ public class RdbItemRepository implements ItemAccessor {
 			return itemStreams;
 
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
             String errorString = "fail to check in item: ";
             this.log.error(errorString + e.getMessage(), e);
 			throw new OZRepositoryException(10606011, errorString + e.getMessage());
@@ -1068,7 +1070,7 @@ public class RdbItemRepository implements ItemAccessor {
             return iStream;
 
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
             String errorString = "fail to check out item: ";
             this.log.error(errorString + e.getMessage(), e);
 			throw new OZRepositoryException(10606012, errorString + e.getMessage());
@@ -1152,7 +1154,7 @@ public class RdbItemRepository implements ItemAccessor {
 			return checkin_result;
 
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
             String errorString = "fail to check in item: ";
             this.log.error(errorString + e.getMessage(), e);
 			throw new OZRepositoryException(10606011, errorString + e.getMessage());
@@ -1231,16 +1233,9 @@ public class RdbItemRepository implements ItemAccessor {
             }
             int ret = database.executeUpdate(stmt, sql);
 
-            sql = "INSERT INTO oz_item_history_ex VALUES("
-                    + id + ", "
-                    + new_version + ", "
-                    + "'" + chkOutUserName + "', "
-                    + database.formatDate(new Date()) + ", "
-                    + "'" + this.database.escapeText(itemFolder) + "',"
-                    + "'" + database.escapeString(comment) + "',"
-                    + "null )"
-                    ;
-            ret = ret + database.executeUpdate(stmt, sql);
+            sql = "INSERT INTO oz_item_history_ex VALUES(?, ?, ?, ?, ?, ?, null)";
+            ret = ret + database.executeUpdate(stmt, sql, new Object[] {id, new_version, chkOutUserName,
+                    new Timestamp(System.currentTimeMillis()), itemFolder, comment == null ? "" : comment});
 
             String itemFolder2 = "";
             String itemFileName = "";
@@ -1291,7 +1286,7 @@ public class RdbItemRepository implements ItemAccessor {
                 this.writeItemFile(itemID, newItemStream);
             }
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
             String errorString = "fail to check in item: ";
             this.log.error(errorString + e.getMessage(), e);
 			throw new OZRepositoryException(10606011, errorString + e.getMessage());
@@ -1430,7 +1425,7 @@ public class RdbItemRepository implements ItemAccessor {
 							                + "' is checked out by another user");
             }
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
             String errorString = "fail to undo check out item: ";
             this.log.error(errorString + e.getMessage(), e);
 			throw new OZRepositoryException(10606013, errorString + e.getMessage());
@@ -1490,7 +1485,7 @@ public class RdbItemRepository implements ItemAccessor {
 				return false;
 			}
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			this.log.error(e.getMessage(), e);
 			throw new OZRepositoryException(10606032, e.getMessage());
 		} finally {
@@ -1551,7 +1546,7 @@ public class RdbItemRepository implements ItemAccessor {
                                     + this.database.escapeString(itemID) + "'";
                 this.database.executeUpdate(stmt, sql);
             } catch (Exception e) {
-				conn.rollback();
+				if (conn != null) conn.rollback();
                 this.log.error(e.getMessage(), e);
                 throw new OZRepositoryException(10606026, e.getMessage());
             } finally {
@@ -1620,7 +1615,7 @@ public class RdbItemRepository implements ItemAccessor {
 			return checkin_result;
 
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
             String errorString = "fail to check in item: ";
             this.log.error(errorString + e.getMessage(), e);
 			throw new OZRepositoryException(10606011, errorString + e.getMessage());
@@ -1698,16 +1693,9 @@ public class RdbItemRepository implements ItemAccessor {
             }
             int ret = database.executeUpdate(stmt, sql);
 
-            sql = "INSERT INTO oz_item_history_ex VALUES("
-                    + id + ", "
-                    + new_version + ", "
-                    + "'" + chkOutUserName + "', "
-                    + database.formatDate(new Date(createTime)) + ", "
-                    + "'" + this.database.escapeText(itemFolder) + "',"
-                    + "'" + database.escapeString(comment) + "',"
-                    + "null )"
-                    ;
-            ret = ret + database.executeUpdate(stmt, sql);
+            sql = "INSERT INTO oz_item_history_ex VALUES(?, ?, ?, ?, ?, ?, null)";
+            ret = ret + database.executeUpdate(stmt, sql, new Object[] {id, new_version, chkOutUserName,
+                    new Timestamp(createTime), itemFolder, comment == null ? "" : comment});
 
             String itemFolder2 = "";
             String itemFileName = "";
@@ -1758,7 +1746,7 @@ public class RdbItemRepository implements ItemAccessor {
                 this.writeItemFile(itemID, newItemStream);
             }
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
             String errorString = "fail to check in item: ";
             this.log.error(errorString + e.getMessage(), e);
 			throw new OZRepositoryException(10606011, errorString + e.getMessage());
@@ -1839,7 +1827,7 @@ public class RdbItemRepository implements ItemAccessor {
                         "", new Vector(), new Hashtable());
         	return list;
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
             String errorString = "fail to get item list in category: ";
             this.log.error(errorString + e.getMessage(), e);
 			throw new OZRepositoryException(10607016, 
@@ -1974,7 +1962,7 @@ public class RdbItemRepository implements ItemAccessor {
 	public String modifyItemName(Object user,String itemID, String userName, String comment)
 					throws OZRepositoryException {
         
-        return renameItem(user, itemID, userName, comment, "");
+        return renameItem(user, itemID, userName, "", comment);
     }
 
     /**

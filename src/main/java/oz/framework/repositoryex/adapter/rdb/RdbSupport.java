@@ -63,6 +63,18 @@ public class RdbSupport {
 	}
 
 	/**
+	 * stmt 의 연결에서 values 를 파라미터로 넘겨 sql 을 실행한다.
+	 */
+	public int executeUpdate(Statement stmt, String sql, Object[] values) throws SQLException {
+		try (PreparedStatement ps = stmt.getConnection().prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			return ps.executeUpdate();
+		}
+	}
+
+	/**
 	 * SQL 문자열 안에 넣을 값: ' 와 \ 를 두 번 쓴다. null 은 빈 문자열.
 	 */
 	public String escapeString(String s) {

@@ -188,6 +188,14 @@ class RdbItemRepositoryTest {
 		repo.checkOutItem("writer", new String[] {A}, new String[] {"/w"}, new long[] {0}, new String[1], errorNo, errorMsg);
 		assertNull(repo.undoCheckOutItem("writer", new String[] {A}, new boolean[] {false}, errorNo, errorMsg)[0]);
 		assertFalse(repo.getItemInfo("writer", A).isCheckOut());
+
+		exec("INSERT INTO oz_user VALUES (5, 0, 'o''neil', 1)");
+		repo.checkOutItem("o'neil", new String[] {A, B}, new String[] {"", ""}, new long[2], new String[2], errorNo, errorMsg);
+		assertTrue(repo.checkInItem("o'neil", new String[] {A}, new InputStream[] {stream("a v3")}, "",
+				new boolean[] {false}, errorNo, errorMsg)[0], errorMsg[0]);
+		assertTrue(repo.checkInItemWithTimestamp("o'neil", new String[] {B}, new InputStream[] {stream("b v2")}, "",
+				new boolean[] {false}, new long[] {at}, errorNo, errorMsg)[0], errorMsg[0]);
+		assertEquals("o'neil", one("SELECT u_name FROM oz_item_history_ex WHERE id = 11 AND version = 2"));
 	}
 
 	@Test
@@ -201,6 +209,8 @@ class RdbItemRepositoryTest {
 		assertFalse(new File(adapter.fu.getItemPaths(10, -1)[0]).exists());
 		assertEquals("Before : " + A + ", After : /sales/c.ozr", one("SELECT target FROM oz_user_history WHERE action = 20"));
 		assertThrows(OZRepositoryException.class, () -> repo.renameItem("admin", B, "c/d.ozr", null, null));
+		assertEquals("/sales/it's.ozr", repo.renameItem("admin", "/sales/c.ozr", "it's.ozr", null, null));
+		assertTrue(repo.hasTheItem("admin", "/sales/it's.ozr"));
 
 		assertTrue(repo.modifyItemDesc("writer", B, "it's new"));
 		assertEquals("it's new", repo.getItemInfo("writer", B).getDesc());
