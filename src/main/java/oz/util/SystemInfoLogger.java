@@ -140,10 +140,13 @@ public class SystemInfoLogger {
             // IOException, so control reaches the catch with saveInfo still false.
             FileInputStream fis = new FileInputStream(pf);
             
-            if (pf.exists()) {
-                p.load(fis);
+            try {
+                if (pf.exists()) {
+                    p.load(fis);
+                }
+            } finally {
+                if (fis != null) fis.close();
             }
-            if (fis != null) fis.close();
             
             saveInfo = StringUtil.toBoolean(p.getProperty(saveInfoKey, "false"));
             p.clear(); p = null;
