@@ -121,7 +121,7 @@ class ServerRequestTest {
 	@Test
 	void parametersDoNotReplaceTheDocumentOrTheExportPath() throws Exception {
 		String params = "[\"export.format\",\"pdf\",\"export.filename\",\"x.pdf\","
-				+ "\"export.path\",\"/tmp/elsewhere/\",\"connection.openfile\",\"/etc/hosts\"]";
+				+ "\"export.path\",\"/tmp/elsewhere/\",\"connection.openfile\",\"other.ozr\"]";
 		String pdf = body(post("/print", "doc.cnt", "1", "ozd1", doc("sales.ozr"), "param1", params));
 		assertTrue(pdf.contains("document: sales.ozr"), pdf);
 		pdf = body(post("/export", "doc.cnt", "1", "ozd1", doc("stock.ozr"), "param1", params));
