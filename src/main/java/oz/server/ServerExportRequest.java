@@ -382,9 +382,9 @@ public class ServerExportRequest {
                 String key = params.get(u).toString();
                 if (key.equals("export.path") || key.equals(connectionOpenFileKey)) continue;
                 if (i == 0) {
-                    properties.setProperty(params.get(u).toString(), params.get(u + 1).toString());
+                    properties.setProperty(key, params.get(u + 1).toString());
                 } else {
-                    properties.setProperty(childPrefix + i + "." + params.get(u).toString(), params.get(u + 1).toString());
+                    properties.setProperty(childPrefix + i + "." + key, params.get(u + 1).toString());
                 }
             }
         }

@@ -196,7 +196,7 @@ public class RdbItemRepository implements ItemAccessor {
             // update oz_item
             sql = "UPDATE oz_item SET  id = ?, name = ?, full_path = ? WHERE id = ?";
             this.database.executeUpdate(stmt, sql,
-                    new Object[] {newID, newItemName, database.buildPath(item_full_path, newItemName), itemID2});
+                    new Object[] {newID, newItemName, newFullPath, itemID2});
 
             //모든 version 이동
             sql = "UPDATE oz_item_history_ex SET  id = " + newID + " WHERE id = " + itemID2;
