@@ -30,8 +30,8 @@ public class ResourceManager {
 		String converter = properties.getProperty("security.datafield.class", "").trim();
 		if (converter.length() > 0) {
 			try {
-				securityPolicyManagerEx.bk = (IUserSecurityDataField) Class.forName(converter).newInstance();
-				securityPolicyManagerEx.bj = true;
+				securityPolicyManagerEx.securityDataField = (IUserSecurityDataField) Class.forName(converter).newInstance();
+				securityPolicyManagerEx.useSecurityDataField = true;
 			} catch (Exception e) {
 				throw new IllegalStateException("can't create " + converter + " : " + e);
 			}

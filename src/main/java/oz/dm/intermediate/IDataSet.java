@@ -10,7 +10,7 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 
 import oz.dm.stream.DMOutputStream;
-import oz.util.cozbn;
+import oz.util.StreamUtil;
 
 /**
  * 데이터셋의 기반 클래스. 컬럼 값을 oStream 에 쓴다.
@@ -51,7 +51,7 @@ public abstract class IDataSet {
 			return;
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		cozbn.a(in, bos);
+		StreamUtil.copy(in, bos);
 		o.writeInt(bos.size());
 		bos.writeTo(o);
 	}

@@ -30,7 +30,7 @@ import oz.dm.stream.DMOutputStream;
 import oz.framework.log.OZLogManager;
 import oz.framework.policy.IUserSecurityDataField;
 import oz.server.ResourceManager;
-import oz.util.cozbn;
+import oz.util.StreamUtil;
 import oz.version.OZSERVERFRAMEWORKVER;
 
 public final class IUTFDataSet extends IDataSet{
@@ -53,10 +53,10 @@ public final class IUTFDataSet extends IDataSet{
 		// Without a ResourceManager instance, or with the policy flag off, both fields keep their
 		// defaults and no value is ever converted.
 		if (ResourceManager.getInstance() != null
-				&& ResourceManager.getInstance().getSecurityPolicyManagerEx().bj) {
+				&& ResourceManager.getInstance().getSecurityPolicyManagerEx().useSecurityDataField) {
 			securityEnabled = true;
 			securityDataField = ResourceManager.getInstance()
-					.getSecurityPolicyManagerEx().bk;
+					.getSecurityPolicyManagerEx().securityDataField;
 		}
 	}
 
@@ -273,7 +273,7 @@ public final class IUTFDataSet extends IDataSet{
 						// result is cast to byte[].
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						DataOutputStream tmpO = new DataOutputStream(bos);
-						cozbn.a(ips, tmpO);
+						StreamUtil.copy(ips, tmpO);
 						tmpO.flush();
 						try
 						{
@@ -371,7 +371,7 @@ public final class IUTFDataSet extends IDataSet{
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						DataOutputStream tmpO = new DataOutputStream(bos);
 
-						cozbn.a(blob.getBinaryStream(), tmpO);
+						StreamUtil.copy(blob.getBinaryStream(), tmpO);
 						tmpO.flush();
 
 						try {
@@ -432,7 +432,7 @@ public final class IUTFDataSet extends IDataSet{
 						DataOutputStream tmpO = new DataOutputStream(bos);
 
 						// The secure path takes the CLOB's ASCII stream, not its character stream.
-						cozbn.a(clob.getAsciiStream(), tmpO);
+						StreamUtil.copy(clob.getAsciiStream(), tmpO);
 						tmpO.flush();
 
 						try {

@@ -31,8 +31,8 @@ class IUTFDataSetConverterTest {
 	@BeforeAll
 	static void supplyConverter() {
 		SecurityPolicyManagerEx policy = ResourceManager.getInstance().getSecurityPolicyManagerEx();
-		policy.bk = new Masking();
-		policy.bj = true;
+		policy.securityDataField = new Masking();
+		policy.useSecurityDataField = true;
 	}
 
 	@Test

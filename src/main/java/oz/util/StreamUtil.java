@@ -7,8 +7,8 @@ import java.io.OutputStream;
 /**
  * 스트림 복사.
  */
-public class cozbn {
-	public static void a(InputStream in, OutputStream out) throws IOException {
+public class StreamUtil {
+	public static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buf = new byte[8192];
 		for (int n; (n = in.read(buf)) != -1; ) {
 			out.write(buf, 0, n);
