@@ -85,7 +85,7 @@ public class ServerExportRequest {
                 Class c = request.getClass();
                 // setCharacterEncoding을 reflection으로 찾아 캐쉬
                 setCharacterEncodingMethod = c.getMethod("setCharacterEncoding",
-                        new Class[] { stringClass != null ? stringClass : (stringClass = classLiteral("java.lang.String")) });
+                        new Class[] { String.class });
             }
 
             if (setCharacterEncodingMethod != null)
@@ -171,11 +171,7 @@ public class ServerExportRequest {
             Object ozReportApi = Class.forName("oz.api.OZReportAPI").newInstance();
             if (runToServerMethod == null)
                 runToServerMethod = ozReportApi.getClass().getMethod("runToServer",
-                        new Class[] { objectClass != null ? objectClass : (objectClass = classLiteral("java.lang.Object")),
-                        objectClass != null ? objectClass : (objectClass = classLiteral("java.lang.Object")),
-                        objectClass != null ? objectClass : (objectClass = classLiteral("java.lang.Object")),
-                        hashtableClass != null ? hashtableClass : (hashtableClass = classLiteral("java.util.Hashtable")),
-                        objectClass != null ? objectClass : (objectClass = classLiteral("java.lang.Object")) });
+                        new Class[] { Object.class, Object.class, Object.class, Hashtable.class, Object.class });
 
             Hashtable infoTable = (Hashtable) runToServerMethod.invoke(ozReportApi, new Object[] { servlet, request, response, diMap, logger });
             logger.debug("OZ Report api server finish.");
@@ -429,7 +425,7 @@ public class ServerExportRequest {
             Object ozReportApi = Class.forName("oz.api.OZReportAPI").newInstance();
             if (makeBinaryUrlMethod == null)
                 makeBinaryUrlMethod = ozReportApi.getClass().getMethod("MakeOZBinaryURL",
-                        new Class[] { byteArrayClass != null ? byteArrayClass : (byteArrayClass = classLiteral("[B")) });
+                        new Class[] { byte[].class });
             retVal = (String) makeBinaryUrlMethod.invoke(ozReportApi, new Object[] { compressedBinary });
         } catch (Throwable th) {
             logger.error("OZ Viewer MakeOZBinaryURL Error :" + th.getLocalizedMessage(), th);
@@ -442,17 +438,4 @@ public class ServerExportRequest {
         JSONArray retArray = new JSONArray(paramStr);
         return retArray;
     }
-
-    static Class classLiteral(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class stringClass;
-    static Class objectClass;
-    static Class hashtableClass;
-    static Class byteArrayClass;
 }

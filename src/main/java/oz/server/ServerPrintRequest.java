@@ -59,15 +59,6 @@ public class ServerPrintRequest {
   private static boolean charEncodingLookedUp = false;
 
 
-  //
-  //특정 데이터 값으로 클래스를 로딩하기 위한 핸들
-  //
-  static Class stringClass;
-  static Class objectClass;
-  static Class hashtableClass;
-  static Class byteArrayClass;
-
-
   public ServerPrintRequest(HttpServletRequest request, HttpServletResponse response,
                             HttpServlet servlet
                             ) throws ServletException {
@@ -95,7 +86,7 @@ public class ServerPrintRequest {
       if (! charEncodingLookedUp && setCharacterEncodingMethod == null) {
         charEncodingLookedUp = true;
         setCharacterEncodingMethod = request.getClass().getMethod("setCharacterEncoding", 
-                                                                          new Class[]{stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass});
+                                                                          new Class[]{String.class});
       }
 
       if (setCharacterEncodingMethod != null) {
@@ -193,15 +184,7 @@ public class ServerPrintRequest {
         runToServerMethod = reportAPIInstace.getClass().getMethod(
             "runToServer",
             new Class[]{
-            objectClass = objectClass == null ? (objectClass =
-                loadClass("java.lang.Object")) : objectClass,
-            objectClass = objectClass == null ? (objectClass =loadClass("java.lang.Object")) : objectClass,
-            objectClass = objectClass == null ? (objectClass =
-                loadClass("java.lang.Object")) : objectClass,
-            hashtableClass = hashtableClass == null ? (hashtableClass =
-                loadClass("java.util.Hashtable")) : hashtableClass,
-            objectClass = objectClass == null ? (objectClass =
-                loadClass("java.lang.Object")) : objectClass
+            Object.class, Object.class, Object.class, Hashtable.class, Object.class
         });
       }
       out2 = (Hashtable) runToServerMethod.invoke(reportAPIInstace,
@@ -395,8 +378,7 @@ public class ServerPrintRequest {
 
       if (makeBinaryUrlMethod == null) {
         makeBinaryUrlMethod = reportAPIInstace.getClass().getMethod("MakeOZBinaryURL",
-            new Class[]{byteArrayClass == null ? (byteArrayClass =
-            loadClass("[B")) : byteArrayClass});
+            new Class[]{byte[].class});
       }
 
       oz = makeBinaryUrlMethod.invoke(reportAPIInstace, new Object[]{bozd});
@@ -419,19 +401,5 @@ public class ServerPrintRequest {
    */
   public JSONArray parseParams(String con) throws JSONException {
     return new JSONArray(con);
-  }
-
-  /**
-   * 문자열에 의해 해당 클래스를 로딩합니다.
-   * @param clsName String
-   * @return Class
-   */
-  static Class loadClass(String clsName) {
-    try {
-      return Class.forName(clsName);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -76,12 +76,6 @@ public class SystemInfoLogger {
 	static boolean usingLog4ozVer2 = false;
 	static boolean usingLog4oz = false;
 	static boolean usingLogback = false;
-	
-	/**
-	 * Cached String class, filled lazily by the ternaries below so that classForName runs only
-	 * once.
-	 */
-	static Class stringClass;
 
     static {
     	// On 1.6 or later (by string comparison) the logback category is tried first, then ver2,
@@ -90,17 +84,17 @@ public class SystemInfoLogger {
     	// false and only the last error is printed.
     	if (System.getProperty("java.version").compareTo("1.6") >= 0) {
 			try {
-				logbackCtor = Class.forName("com.ralreto.logback.OZCategory").getConstructor((stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass );
+				logbackCtor = Class.forName("com.ralreto.logback.OZCategory").getConstructor(String.class);
 				usingLogback = true;
 			} catch (Throwable t) {
 				try { 		
-					log4ozVer2Ctor = Class.forName("com.ralreto.log4oz.ver2.OZCategory").getConstructor((stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass );
+					log4ozVer2Ctor = Class.forName("com.ralreto.log4oz.ver2.OZCategory").getConstructor(String.class);
 					usingLog4ozVer2 = true;
 				}
 				catch (Throwable t2) {
 					usingLog4ozVer2 = false;
 					try {
-						log4ozCtor = Class.forName("com.ralreto.log4oz.OZCategory").getConstructor((stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass );
+						log4ozCtor = Class.forName("com.ralreto.log4oz.OZCategory").getConstructor(String.class);
 						usingLog4oz = true;
 					}
 					catch (Throwable t3) {
@@ -114,7 +108,7 @@ public class SystemInfoLogger {
 			usingLog4ozVer2 = false;
 			usingLogback = false;
 			try {
-				log4ozCtor = Class.forName("com.ralreto.log4oz.OZCategory").getConstructor((stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass );
+				log4ozCtor = Class.forName("com.ralreto.log4oz.OZCategory").getConstructor(String.class);
 				usingLog4oz = true;
 			}
 			catch (Throwable t1) {
@@ -237,11 +231,11 @@ public class SystemInfoLogger {
 	 */
 	public static Object createCategory(String arg) throws Throwable {
 		if (usingLogback) 
-			return  logbackCtor.newInstance(new String[] {  arg  } );
+			return  logbackCtor.newInstance(arg);
 		else if (usingLog4ozVer2) 
-			return  log4ozVer2Ctor.newInstance(new String[] {  arg  } );
+			return  log4ozVer2Ctor.newInstance(arg);
 		else try { 		
-			return  log4ozCtor.newInstance(new String[] {  arg  } );
+			return  log4ozCtor.newInstance(arg);
 		}
     	catch (Throwable t) {
     		t.printStackTrace();
@@ -268,7 +262,7 @@ public class SystemInfoLogger {
 	 */
 	public static Object createCategoryWithArg(String classNameV2, String className, String classNameLogback) throws Throwable {
 		if (usingLogback) 
-			return Class.forName(classNameLogback).getConstructor((stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass ).newInstance(new String[] {  ""  });
+			return Class.forName(classNameLogback).getConstructor(String.class).newInstance("");
 		else if (usingLog4ozVer2) 
 			return Class.forName(classNameV2).newInstance();
 		else
@@ -361,16 +355,4 @@ public class SystemInfoLogger {
         }
 	}
 
-	
-	/**
-	 * Turns the checked ClassNotFoundException into a NoClassDefFoundError so the lazy stringClass
-	 * lookups can sit inside expressions.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw(new NoClassDefFoundError(e.getMessage()));
-		}
-	}	
 }
