@@ -148,7 +148,7 @@ public class ServerExportRequest {
             diMap.put("viewer.errorcommand", "true");
 
             int childCount = 0;
-            String strVal = (String) properties.getProperty("viewer.childcount", "0");
+            String strVal = properties.getProperty(childCountKey, "0");
             try {
                 childCount = Integer.parseInt(strVal);
             } catch (NumberFormatException e) {
@@ -156,14 +156,14 @@ public class ServerExportRequest {
             }
 
             for (int i = 1; i <= childCount; i++) {
-                properties.put("child" + i + ".export.path", "C:/");
+                properties.put(childPrefix + i + ".export.path", "C:/");
             }
 
             Enumeration en = properties.propertyNames().elements();
-            String value = "";
+            String name = "";
             while (en.hasMoreElements()) {
-                value = (String) en.nextElement();
-                diMap.put(value, properties.getProperty(value, ""));
+                name = (String) en.nextElement();
+                diMap.put(name, properties.getProperty(name, ""));
             }
 
             logger.debug("OZ Report api server start.");
@@ -177,15 +177,15 @@ public class ServerExportRequest {
             logger.debug("OZ Report api server finish.");
 
             // 결과 파일이 여러 개일 경우
-            Enumeration Ienm = infoTable.keys();
+            Enumeration keys = infoTable.keys();
             ArrayList fileNms = new ArrayList();
-            while (Ienm.hasMoreElements()) {
-                String fname = (String) Ienm.nextElement();
+            while (keys.hasMoreElements()) {
+                String fname = (String) keys.nextElement();
                 if (fname.endsWith(outputTypeStr)) {
                     fileNms.add(fname);
                 }
             }
-            byte[] FData = buildArchive(infoTable, outputTypeStr);
+            byte[] fileData = buildArchive(infoTable, outputTypeStr);
 
             // 결과 파일이 하나가 아니면 buildArchive 가 만든 zip으로 내려준다
             if (fileNms.size() != 1) {
@@ -217,10 +217,10 @@ public class ServerExportRequest {
                 response.setHeader("Content-Disposition", ozDownloadType + "; filename=" + encodedFileName + ";");
             }
 
-            response.setContentLength(FData.length);
+            response.setContentLength(fileData.length);
             OutputStream out = response.getOutputStream();
-            out.write(FData);
-            logger.debug("write Item size = " + FData.length);
+            out.write(fileData);
+            logger.debug("write Item size = " + fileData.length);
             out.close();
         } catch (Throwable th) {
             Throwable th2 = th;
@@ -231,7 +231,7 @@ public class ServerExportRequest {
             logger.error("ServerExport Error :" + th2.getMessage());
 
             try {
-                response.sendError(404);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
             } catch (IOException ioe) {
                 // ignore it
             }
@@ -251,35 +251,34 @@ public class ServerExportRequest {
     }
 
     private byte[] buildArchive(Hashtable results, String outputTypeStr) throws ViewerException {
-        Enumeration Ienm = results.keys();
+        Enumeration keys = results.keys();
 
         ArrayList fileNms = new ArrayList();
-        while (Ienm.hasMoreElements()) {
-            String fname = (String) Ienm.nextElement();
+        while (keys.hasMoreElements()) {
+            String fname = (String) keys.nextElement();
             if (fname.endsWith(outputTypeStr)) {
                 fileNms.add(fname);
             }
         }
 
         if (fileNms.size() == 1) {
-            return (byte[]) results.get((String) fileNms.get(0));
+            return (byte[]) results.get(fileNms.get(0));
         } else {
             ZipOutputStream zout = null;
-            ByteArrayOutputStream bis = new ByteArrayOutputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             try {
                 if (!StringUtil.isEmpty(zipEncoding)) {
-                    zout = new ZipOutputStream(new BufferedOutputStream(bis), zipEncoding);
+                    zout = new ZipOutputStream(new BufferedOutputStream(bos), zipEncoding);
                 } else {
-                    zout = new ZipOutputStream(new BufferedOutputStream(bis));
+                    zout = new ZipOutputStream(new BufferedOutputStream(bos));
                 }
 
                 for (int i = 0; i < fileNms.size(); i++) {
                     ZipEntry item = new ZipEntry(((String) fileNms.get(i)).substring(3));
-                    // 8 = deflated
-                    item.setMethod(8);
+                    item.setMethod(ZipEntry.DEFLATED);
                     zout.putNextEntry(item);
-                    byte[] quant = (byte[]) results.get((String) fileNms.get(i));
-                    zout.write(quant, 0, quant.length);
+                    byte[] content = (byte[]) results.get(fileNms.get(i));
+                    zout.write(content, 0, content.length);
                     zout.flush();
                     zout.closeEntry();
                     zout.flush();
@@ -298,7 +297,7 @@ public class ServerExportRequest {
                     // ignore it
                 }
             }
-            return bis.toByteArray();
+            return bos.toByteArray();
         }
     }
 

@@ -90,7 +90,7 @@ public class ServerPrintRequest {
       }
 
       if (setCharacterEncodingMethod != null) {
-        setCharacterEncodingMethod.invoke(request, new Object[]{"UTF-8"});
+        setCharacterEncodingMethod.invoke(request, new Object[]{encoding});
       }
     }
     catch (Exception e) {
@@ -163,10 +163,9 @@ public class ServerPrintRequest {
         prop.put(childKeyPrefix + index + ".information.debug", "debug");
       }
 
-      String name, value;
+      String name;
       for (Enumeration e = prop.propertyNames().elements(); e.hasMoreElements(); ) {
         name = (String) e.nextElement();
-        value = "";
         if (name.equals("export.path") || name.endsWith(".export.path")) {
           continue;
         }
@@ -174,27 +173,27 @@ public class ServerPrintRequest {
       }
 
 
-      Hashtable out2 = null;
+      Hashtable exported = null;
 
       logger.debug("OZ Report api server start.");
-      Object reportAPIInstace = Class.forName("oz.api.OZReportAPI").newInstance();
+      Object reportAPIInstance = Class.forName("oz.api.OZReportAPI").newInstance();
 
 
       if (runToServerMethod == null) {
-        runToServerMethod = reportAPIInstace.getClass().getMethod(
+        runToServerMethod = reportAPIInstance.getClass().getMethod(
             "runToServer",
             new Class[]{
             Object.class, Object.class, Object.class, Hashtable.class, Object.class
         });
       }
-      out2 = (Hashtable) runToServerMethod.invoke(reportAPIInstace,
+      exported = (Hashtable) runToServerMethod.invoke(reportAPIInstance,
           new Object[] {
           servlet,request,response,data,logger
       });
       logger.debug("OZ Report api server finish.");
 
 
-      byte[] out3 = (byte[]) out2.get(fullname);
+      byte[] pdfData = (byte[]) exported.get(fullname);
 
 
 
@@ -213,28 +212,28 @@ public class ServerPrintRequest {
 
       this.response.setContentType(cType);
 
-      String je = StringUtil.replace(URLEncoderUtil.encode(filename,encoding),"+","%20");
+      String encodedFileName = StringUtil.replace(URLEncoderUtil.encode(filename,encoding),"+","%20");
 
       if (browser.indexOf("MSIE 5.5") > -1) {
         this.response.setHeader("Content-Disposition",
-                                "filename=" + je + ";");
+                                "filename=" + encodedFileName + ";");
 
       } else if (browser.indexOf("MSIE") > -1) {
         this.response.setHeader("Content-Disposition",
                                 dispositionFlag + "; filename=" +
-                                je + ";");
+                                encodedFileName + ";");
       } else {
 
         this.response.setHeader("Content-Disposition",
                                 dispositionFlag + "; filename=" +
-                                je + ";");
+                                encodedFileName + ";");
       }
 
-      this.response.setContentLength(out3.length);
+      this.response.setContentLength(pdfData.length);
       out = this.response.getOutputStream();
-      out.write(out3);
+      out.write(pdfData);
 
-      logger.debug("write Item size = " + out3.length);
+      logger.debug("write Item size = " + pdfData.length);
 
       out.close();
     }
@@ -373,15 +372,15 @@ public class ServerPrintRequest {
     Object oz = null;
     String url = "";
     try {
-      byte[] bozd = Base64.decode( (String) ozd);
-      Object reportAPIInstace = Class.forName("oz.api.OZReportAPI").newInstance();
+      byte[] bozd = Base64.decode(ozd);
+      Object reportAPIInstance = Class.forName("oz.api.OZReportAPI").newInstance();
 
       if (makeBinaryUrlMethod == null) {
-        makeBinaryUrlMethod = reportAPIInstace.getClass().getMethod("MakeOZBinaryURL",
+        makeBinaryUrlMethod = reportAPIInstance.getClass().getMethod("MakeOZBinaryURL",
             new Class[]{byte[].class});
       }
 
-      oz = makeBinaryUrlMethod.invoke(reportAPIInstace, new Object[]{bozd});
+      oz = makeBinaryUrlMethod.invoke(reportAPIInstance, new Object[]{bozd});
       url = (String) oz;
     }
     catch (Throwable t) {
