@@ -1,7 +1,6 @@
 /*
  * Holds the scheduler's version strings as public, non-final static fields behind getters. VER
- * repeats the major number literally instead of reading MAJOR_VERSION, and getFullVersion adds a
- * label.
+ * joins the major and minor numbers, and getFullVersion adds a label.
  */
 package oz.version;
 
@@ -10,7 +9,7 @@ public class OZSCHEDULERVER
 	public static String MAJOR_VERSION = "7.0.0101";
 	public static String MINOR_VERSION = "20211230 17:20.31";
 	public static String LOG_VERSION = "oz70";
-	public static String VER = "7.0.0101." + MINOR_VERSION;
+	public static String VER = MAJOR_VERSION + "." + MINOR_VERSION;
 	                            
 	public static String getLogVer(){return LOG_VERSION;}
 	public static String getMajor(){return MAJOR_VERSION;}
