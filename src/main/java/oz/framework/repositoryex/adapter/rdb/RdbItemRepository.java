@@ -152,7 +152,7 @@ public class RdbItemRepository implements ItemAccessor {
 		String newFullPath = "";
 
         int[] newID_array = null;
-		int itemID2 = -1;
+		int oldID = -1;
         int newID = -1;
 		int p_id = -1;
 		String item_full_path = "";
@@ -172,14 +172,11 @@ public class RdbItemRepository implements ItemAccessor {
 				throw new OZRepositoryException(10606006, "user has id '" + itemID + "' not found");
 
             // update old ID
-            itemID2 = rs.getInt(1);
+            oldID = rs.getInt(1);
             p_id = rs.getInt(2);
-            rs.getString(3);
             item_full_path = rs.getString(4);
             int maxVersion = rs.getInt(5);
             int itemType = rs.getInt(6);
-
-            int maxVersion2 = itemID2 == itemID2 ? maxVersion : maxVersion;
 
             sql = "select name from oz_item where p_id = " + p_id + " and name = '" + database.escapeString(newItemName) + "'";
             rs = this.database.executeQuery(stmt, sql);
@@ -196,17 +193,17 @@ public class RdbItemRepository implements ItemAccessor {
             // update oz_item
             sql = "UPDATE oz_item SET  id = ?, name = ?, full_path = ? WHERE id = ?";
             this.database.executeUpdate(stmt, sql,
-                    new Object[] {newID, newItemName, newFullPath, itemID2});
+                    new Object[] {newID, newItemName, newFullPath, oldID});
 
             //모든 version 이동
-            sql = "UPDATE oz_item_history_ex SET  id = " + newID + " WHERE id = " + itemID2;
+            sql = "UPDATE oz_item_history_ex SET  id = " + newID + " WHERE id = " + oldID;
             this.database.executeUpdate(stmt, sql);
 
-            sql = "UPDATE oz_perm_item SET  object_id = " + newID + " WHERE object_id = " + itemID2;
+            sql = "UPDATE oz_perm_item SET  object_id = " + newID + " WHERE object_id = " + oldID;
             this.database.executeUpdate(stmt, sql);
 
-            for (int tmp_version=-1;tmp_version<=maxVersion2;tmp_version++) {
-                String[] itemFile = this.adapter.fu.getItemPaths(itemID2, tmp_version);
+            for (int tmp_version=-1;tmp_version<=maxVersion;tmp_version++) {
+                String[] itemFile = this.adapter.fu.getItemPaths(oldID, tmp_version);
                 // 실제 아이템 파일명
                 String ver_str = itemFile[0] + "/" +itemFile[1];
 
@@ -322,7 +319,7 @@ public class RdbItemRepository implements ItemAccessor {
 
 		if (itemIDs == null) throw new OZRepositoryException("ERROR : Item ID is null.");
 
-		boolean iv[] = new boolean[itemIDs.length];
+		boolean deleted[] = new boolean[itemIDs.length];
 		
         boolean isAdmin = this.adapter.getRepositoryUser().isCheckAdmin(user, user.toString());
 		for (int i = 0; i < itemIDs.length; i++) {
@@ -335,9 +332,9 @@ public class RdbItemRepository implements ItemAccessor {
 									this.adapter.makePermMask((byte) 4, 0), itemIDs[i]))
 					throw new OZRepositoryException(10702009,
 									user + " is not permission by item : " + itemIDs[i]);
-				iv[i] = removeItem(itemIDs[i], user, item_comment, isAdmin);
+				deleted[i] = removeItem(itemIDs[i], user, item_comment, isAdmin);
 			} catch (OZRepositoryException e) {
-				iv[i] = false;
+				deleted[i] = false;
 				errorNo[i] = e.getErrorCode();
 
 				StringBuffer remsg = new StringBuffer();
@@ -347,12 +344,12 @@ public class RdbItemRepository implements ItemAccessor {
 				errorMsg[i] = remsg.toString();
 			}
 		}
-		return iv;
+		return deleted;
 	}
 	
 	private boolean removeItem(String itemID, Object user, String item_comment, boolean isAdmin) throws OZRepositoryException {
 		int[] itemID_array = null;
-		int itemID2 = -1;
+		int id = -1;
 
 		OZConnection conn = null;
 		Statement stmt = null;
@@ -364,25 +361,25 @@ public class RdbItemRepository implements ItemAccessor {
 
 			// get ID
 			itemID_array = this.database.findIds(stmt, itemID, "oz_item");
-			itemID2 = itemID_array[0];
+			id = itemID_array[0];
 
 			// delete oz_item
-			sql = "DELETE FROM oz_item WHERE id = " + itemID2;
+			sql = "DELETE FROM oz_item WHERE id = " + id;
 			int ret = this.database.executeUpdate(stmt, sql);
 			if (ret == 0) {
 				throw new OZRepositoryException(OZErrorCode.makeMsgCannotFindAhasB(
-					"an item", "an id", itemID2+""));
+					"an item", "an id", id+""));
 			}
 
 			// delete oz_perm_item
-			sql = "DELETE FROM oz_perm_item WHERE object_id = " + itemID2;
+			sql = "DELETE FROM oz_perm_item WHERE object_id = " + id;
 			ret += this.database.executeUpdate(stmt, sql);
 
-            sql = "DELETE FROM oz_item_history_ex WHERE id = " + itemID2;
+            sql = "DELETE FROM oz_item_history_ex WHERE id = " + id;
             ret += this.database.executeUpdate(stmt, sql);
 
 			// item 정리
-			String[] itemFile = adapter.fu.getItemPaths(itemID2, 0);
+			String[] itemFile = adapter.fu.getItemPaths(id, 0);
 			File file = new File(itemFile[0]);
             if (this.isPathUsable(file)) {
     			String[] fileList = file.list();
@@ -565,7 +562,7 @@ public class RdbItemRepository implements ItemAccessor {
             if (infoList.getSize() == 0) {
                 throw new OZRepositoryException("item not found");
             } else {
-                return (IOZItemInfo)infoList.getItemInfo(0);
+                return infoList.getItemInfo(0);
             }
 		} catch (Exception e) {
             String errorString = "fail to get item info: ";
@@ -1202,7 +1199,7 @@ public class RdbItemRepository implements ItemAccessor {
             new_version = rs.getInt(13);
             new_version++;
             String fullPath = rs.getString(4);
-            String chkOutUserName = rs.getString(14+1);
+            String chkOutUserName = rs.getString(15);
             String itemFolder = rs.getString(11);
             rs.close();
 
@@ -1237,18 +1234,18 @@ public class RdbItemRepository implements ItemAccessor {
             ret = ret + database.executeUpdate(stmt, sql, new Object[] {id, new_version, chkOutUserName,
                     new Timestamp(System.currentTimeMillis()), itemFolder, comment == null ? "" : comment});
 
-            String itemFolder2 = "";
+            String versionFolder = "";
             String itemFileName = "";
             String[] itemFile = adapter.fu.getItemPaths(id, new_version);
             // Real item data saved..
             adapter.fu.saveItemFile(itemFile[0], itemFile[1], newItemStream, fullPath);
 
-            itemFolder2 = itemFile[0];
+            versionFolder = itemFile[0];
             itemFileName = itemFile[1];
 
             itemFile = adapter.fu.getItemPaths(id, -1);
             // copy to repository..
-            adapter.fu.copyItemFile(itemFolder2 + "/" + itemFileName,
+            adapter.fu.copyItemFile(versionFolder + "/" + itemFileName,
                     itemFile[0] + "/" + itemFile[1]);
 
             // 보관 기간이 지난 이전 버전 삭제
@@ -1662,7 +1659,7 @@ public class RdbItemRepository implements ItemAccessor {
             new_version = rs.getInt(13);
             new_version++;
             String fullPath = rs.getString(4);
-            String chkOutUserName = rs.getString(14+1);
+            String chkOutUserName = rs.getString(15);
             String itemFolder = rs.getString(11);
             rs.close();
 
@@ -1697,18 +1694,18 @@ public class RdbItemRepository implements ItemAccessor {
             ret = ret + database.executeUpdate(stmt, sql, new Object[] {id, new_version, chkOutUserName,
                     new Timestamp(createTime), itemFolder, comment == null ? "" : comment});
 
-            String itemFolder2 = "";
+            String versionFolder = "";
             String itemFileName = "";
             String[] itemFile = adapter.fu.getItemPaths(id, new_version);
             // Real item data saved..
             adapter.fu.saveItemFile(itemFile[0], itemFile[1], newItemStream, fullPath);
 
-            itemFolder2 = itemFile[0];
+            versionFolder = itemFile[0];
             itemFileName = itemFile[1];
 
             itemFile = adapter.fu.getItemPaths(id, -1);
             // copy to repository..
-            adapter.fu.copyItemFile(itemFolder2 + "/" + itemFileName,
+            adapter.fu.copyItemFile(versionFolder + "/" + itemFileName,
                     itemFile[0] + "/" + itemFile[1]);
 
             // 보관 기간이 지난 이전 버전 삭제
@@ -1867,9 +1864,9 @@ public class RdbItemRepository implements ItemAccessor {
             itemID = FileUtil.normalizePath(itemID);
 
  			itemID_array = this.database.findIds(stmt,itemID, "oz_item");
-			int itemID2 = itemID_array[0];
+			int id = itemID_array[0];
 
-			String[] itemFile = this.adapter.fu.getItemPaths(itemID2, -1);
+			String[] itemFile = this.adapter.fu.getItemPaths(id, -1);
 
 			return itemFile[0] + "/" +itemFile[1];
 
@@ -2162,34 +2159,34 @@ public class RdbItemRepository implements ItemAccessor {
                 }
                 File iterFile = new File(itemRootDir, itemID);
                 if (iterFile.exists()) {
-                    OZItemInfoImpl sOIfImpl = new OZItemInfoImpl();
+                    OZItemInfoImpl itemInfo = new OZItemInfoImpl();
 
-                    sOIfImpl.setCategoryID(this.fileStore.toItemPath(itemRootDir, iterFile.getParentFile()));
-                    sOIfImpl.setCategoryName(this.fileStore.toItemName(iterFile.getParentFile()));
-                    sOIfImpl.setCheckOut(true);
-                    sOIfImpl.setCheckOutLocalPath("");
-                    sOIfImpl.setCheckOutUser(user.toString());
-                    sOIfImpl.setComment("");
-                    sOIfImpl.setComment("");
-                    sOIfImpl.setCreateUserID("");
-                    sOIfImpl.setCreateUserName("");
+                    itemInfo.setCategoryID(this.fileStore.toItemPath(itemRootDir, iterFile.getParentFile()));
+                    itemInfo.setCategoryName(this.fileStore.toItemName(iterFile.getParentFile()));
+                    itemInfo.setCheckOut(true);
+                    itemInfo.setCheckOutLocalPath("");
+                    itemInfo.setCheckOutUser(user.toString());
+                    itemInfo.setComment("");
+                    itemInfo.setComment("");
+                    itemInfo.setCreateUserID("");
+                    itemInfo.setCreateUserName("");
 
-                    sOIfImpl.setDeletable(false);
-                    sOIfImpl.setDesc("");
-                    sOIfImpl.setItemID(this.fileStore.toItemPath(itemRootDir, iterFile));
-                    sOIfImpl.setItemName(this.fileStore.toItemName(iterFile));
+                    itemInfo.setDeletable(false);
+                    itemInfo.setDesc("");
+                    itemInfo.setItemID(this.fileStore.toItemPath(itemRootDir, iterFile));
+                    itemInfo.setItemName(this.fileStore.toItemName(iterFile));
                     if (OZServer.isBareStandAlone) {
-                        sOIfImpl.setPerm(7);
+                        itemInfo.setPerm(7);
                     } else if (RdbSupport.isRestrictedUser(user.toString())) {
-                        sOIfImpl.setPerm(3);
+                        itemInfo.setPerm(3);
                     } else {
-                        sOIfImpl.setPerm(7);
+                        itemInfo.setPerm(7);
                     }
 
 
-                    sOIfImpl.setUpdateTime(iterFile.lastModified());
-                    sOIfImpl.setSize(iterFile.length());
-                    return (IOZItemInfo)sOIfImpl;
+                    itemInfo.setUpdateTime(iterFile.lastModified());
+                    itemInfo.setSize(iterFile.length());
+                    return itemInfo;
                 } else {
                     throw new OZRepositoryException("ERROR : Item file name is not exists :" + itemID);
                 }
