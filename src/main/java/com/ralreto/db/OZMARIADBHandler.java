@@ -351,14 +351,14 @@ public class OZMARIADBHandler extends OZGeneralHandler
 				
 				// Names are qualified as database.routine, for example hr.calc_pay, so same-named
 				// routines in different databases stay separate entries in procedureInfos.
-				String procedureName2 = rs.getString("procedure_cat")+"."+procedureName;
+				String qualifiedName = rs.getString("procedure_cat")+"."+procedureName;
 			
-				procedureInfo = getOZProcedureInfo(procedureInfos, procedureName2);
+				procedureInfo = getOZProcedureInfo(procedureInfos, qualifiedName);
 
 				if(procedureInfo == null){
 				
 					procedureInfo = new OZProcedureInfo();
-					procedureInfo.setProcedureName(procedureName2);
+					procedureInfo.setProcedureName(qualifiedName);
 					
 					procedureInfos.add(procedureInfo);
 					
@@ -492,14 +492,14 @@ public class OZMARIADBHandler extends OZGeneralHandler
 			while(rs.next()){
 				String procedureName = rs.getString("PROCEDURE_NAME");
 				
-				String procedureName2 = rs.getString("procedure_cat")+"."+procedureName;
+				String qualifiedName = rs.getString("procedure_cat")+"."+procedureName;
 			
-				procedureInfo = getOZProcedureInfo(procedureInfos, procedureName2);
+				procedureInfo = getOZProcedureInfo(procedureInfos, qualifiedName);
 
 				if(procedureInfo == null){
 				
 					procedureInfo = new OZProcedureInfo();
-					procedureInfo.setProcedureName(procedureName2);
+					procedureInfo.setProcedureName(qualifiedName);
 					
 					procedureInfos.add(procedureInfo);
 					

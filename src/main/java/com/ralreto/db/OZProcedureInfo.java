@@ -74,8 +74,8 @@ public class OZProcedureInfo {
 		boolean result = false;
 		for(int i=0; i< paramList.size(); i++)
 		{
-			ProcedureParamInfo son = (ProcedureParamInfo)paramList.get(i);
-			if(son.getParamName().equals(param_name))
+			ProcedureParamInfo param = (ProcedureParamInfo)paramList.get(i);
+			if(param.getParamName().equals(param_name))
 			{
 				result = true;
 				break;
@@ -98,12 +98,12 @@ public class OZProcedureInfo {
 		// read replaces the parameter list instead of appending, so any parameters added earlier
 		// are dropped.
 		paramList = new ArrayList();
-		ProcedureParamInfo son = null;
+		ProcedureParamInfo param = null;
 		for(int i=0; i < paramSize; i++)
 		{
-			son = new ProcedureParamInfo();
-			son.read(in);
-			paramList.add(son);
+			param = new ProcedureParamInfo();
+			param.read(in);
+			paramList.add(param);
 		}
 	}
 	
@@ -114,11 +114,11 @@ public class OZProcedureInfo {
 		out.writeInt(m_procedureType);
 		out.writeInt(m_returnType);
 		out.writeInt(paramList.size());
-		ProcedureParamInfo son = null;
+		ProcedureParamInfo param = null;
 		for(int i=0; i < paramList.size(); i++)
 		{
-			son = (ProcedureParamInfo)paramList.get(i);
-			son.write(out);
+			param = (ProcedureParamInfo)paramList.get(i);
+			param.write(out);
 		}
 	}
 	
@@ -129,11 +129,11 @@ public class OZProcedureInfo {
 		out.writeInt(m_procedureType);
 		out.writeInt(m_returnType);
 		out.writeInt(paramList.size());
-		ProcedureParamInfo son = null;
+		ProcedureParamInfo param = null;
 		for(int i=0; i < paramList.size(); i++)
 		{
-			son = (ProcedureParamInfo)paramList.get(i);
-			son.write(out);
+			param = (ProcedureParamInfo)paramList.get(i);
+			param.write(out);
 		}
 		out.writeInt(m_damoType);
 	}

@@ -505,11 +505,11 @@ public final class IUTFDataSet extends IDataSet{
 		return null;
 	}
 
-	public void fillDataForShadowORG(byte[] arg0, int arg1, int arg2)
+	public void fillDataForShadowORG(byte[] data, int offset, int length)
 			throws IOException {
-		// Copies arg2 bytes of arg0 starting at offset arg1 straight to oStream, with no null flag
+		// Copies length bytes of data, from offset on, straight to oStream, with no null flag
 		// or length prefix.
-		oStream.write(arg0, arg1, arg2);
+		oStream.write(data, offset, length);
 	}
 
 	@Override
